@@ -8,7 +8,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /** Ponto de entrada do mod. A correcao em si roda no transformador; aqui so registra a parte de cliente. */
-@Mod("kleidersfix")
+@Mod(KleidersFix.MODID)
 public final class KleidersFix {
 
     public static final String MODID = "kleidersfix";

@@ -52,7 +52,7 @@ public final class CallSitePatcher {
     private static final String HOOK_OWNER = "com/talrivex/kleidersfix/client/RendererCache";
     private static final String HOOK_NAME = "create";
     private static final String HOOK_SLIM =
-            "(L" + CTX + ";Z" + "L" + RL + ";I)Ljava/lang/Object;";
+            "(L" + CTX + ";ZL" + RL + ";I)Ljava/lang/Object;";
     private static final String HOOK_NO_SLIM =
             "(L" + CTX + ";L" + RL + ";I)Ljava/lang/Object;";
 
