@@ -10,6 +10,8 @@ import com.talrivex.kleidersfix.core.LaunchPluginInstaller;
 
 import cpw.mods.modlauncher.Launcher;
 
+import host.ForgeClient;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
@@ -52,7 +54,7 @@ class MixinPluginsTest {
     @Test
     void cpmMixinAppliesOnlyWithCpmPresentAndIgnoringOn() throws IOException {
         CpmMixinPlugin plugin = new CpmMixinPlugin();
-        String target = "com.tom.cpm.shared.model.render.ModelRenderManager";
+        String target = ForgeClient.CPM_MANAGER;
         String mixin = "com.talrivex.kleidersfix.mixin.cpm.CpmModelRenderManagerMixin";
         TestHost.config(game, "cpm_ignore_models=true");
         TestHost.setStatic(LoadingModList.class, "instance", null);
